@@ -1241,9 +1241,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				break;
 			}
 		}
-		// The web fallback posts R.string.post_text, not the caption passed in.
 		if (!twitterExist) {
-			String s = "https://twitter.com/intent/tweet?text=" + getString(R.string.post_text);
+			String s = "https://twitter.com/intent/tweet?text=" + caption;
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse(s)));
 		} else {
@@ -1266,7 +1265,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			}
 		}
 		if (!twitterExist) {
-			String s = "https://twitter.com/intent/tweet?text=" + getString(R.string.post_text);
+			String s = "https://twitter.com/intent/tweet?text=" + caption;
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse(s)));
 		} else {

@@ -1,0 +1,20 @@
+// Stand-in for the VK SDK's VKUIHelper: the stand-in sign-in opens no screen, so there is nothing to track.
+package com.vk.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class VKUIHelper {
+
+	public static void onCreate(Activity activity) {
+	}
+
+	public static void onResume(Activity activity) {
+	}
+
+	public static void onDestroy(Activity activity) {
+	}
+
+	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+}
