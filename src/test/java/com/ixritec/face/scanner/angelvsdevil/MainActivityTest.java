@@ -1,0 +1,199 @@
+package com.ixritec.face.scanner.angelvsdevil;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private static final String[] CAMERA = {Manifest.permission.CAMERA};
+
+	private MainActivity menu() {
+		MainActivity activity = AppHost.start().get();
+		AppHost.idle(5000);
+		return activity;
+	}
+
+	private MainActivity scanning() {
+		MainActivity activity = menu();
+		activity.findViewById(R.id.menu_start).performClick();
+		return activity;
+	}
+
+	private static boolean shown(MainActivity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void cameraPermissionScreenAsksAndGrantRecreatesIntoTheFullScreen() {
+		ActivityController<MainActivity> controller = AppHost.start(2);
+		MainActivity activity = controller.get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(108, asked.requestCode);
+		assertTrue(Arrays.equals(CAMERA, asked.requestedPermissions));
+
+		activity.findViewById(R.id.allow_but).performClick();
+		assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+		assertEquals(108, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+		activity.onRequestPermissionsResult(108, CAMERA, new int[]{PackageManager.PERMISSION_DENIED});
+		assertNotNull(controller.get().findViewById(R.id.allow_but));
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+		activity.onRequestPermissionsResult(108, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED});
+		AppHost.idle(0);
+		assertNull(controller.get().findViewById(R.id.allow_but));
+		assertNotNull(controller.get().findViewById(R.id.menu));
+	}
+
+	@Test
+	public void loadingGivesWayToTheMenuWithATipAfterFiveSeconds() {
+		MainActivity activity = AppHost.start().get();
+		assertTrue(shown(activity, R.id.loading));
+		assertFalse(shown(activity, R.id.menu_inner));
+		AppHost.idle(5000);
+		assertFalse(shown(activity, R.id.loading));
+		assertTrue(shown(activity, R.id.menu_inner));
+		String tip = ((TextView) activity.findViewById(R.id.tip)).getText().toString();
+		assertTrue(Arrays.asList(activity.getResources().getStringArray(R.array.tips)).contains(tip));
+	}
+
+	@Test
+	public void startScanHidesTheMenuShowsTheCameraAndSizesTheResult() {
+		MainActivity activity = scanning();
+		assertFalse(shown(activity, R.id.menu));
+		assertTrue(shown(activity, R.id.iv));
+		int size = (int) (activity.findViewById(R.id.menu).getWidth() / 1.1f);
+		assertEquals(size, activity.findViewById(R.id.mask2).getLayoutParams().width);
+	}
+
+	@Test
+	public void vkMenuShareSignsInAndShowsTheShareDialogWithTheAppText() {
+		MainActivity activity = menu();
+		activity.findViewById(R.id.vk_menu).performClick();
+		AppHost.idle(300);
+		DialogFragment share = (DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("VK_SHARE_DIALOG");
+		assertTrue(share.getDialog().isShowing());
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message.startsWith(activity.getString(R.string.post_text_vk)));
+		assertTrue(message.contains(activity.getPackageName()));
+	}
+
+	@Test
+	public void facebookAndTwitterFallBackToTheirWebSharers() {
+		MainActivity activity = menu();
+		activity.findViewById(R.id.fb_menu).performClick();
+		Intent facebook = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, facebook.getAction());
+		assertEquals("https://www.facebook.com/sharer/sharer.php?u="
+				+ "https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
+				facebook.getDataString());
+
+		activity.findViewById(R.id.tw_menu).performClick();
+		Intent twitter = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, twitter.getAction());
+		assertEquals("https://twitter.com/intent/tweet?text=" + activity.getString(R.string.twitter_desc),
+				twitter.getDataString());
+	}
+
+	@Test
+	public void moreTestsSearchesTheStoreForThePublisher() {
+		MainActivity activity = menu();
+		activity.findViewById(R.id.menu_more).performClick();
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://search?q=pub:ExampleDev", store.getDataString());
+	}
+
+	@Test
+	public void backButtonAndBackKeyReturnToTheMenuAndMenuKeyIsSwallowed() {
+		MainActivity activity = scanning();
+		activity.findViewById(R.id.back).performClick();
+		assertTrue(shown(activity, R.id.menu));
+		assertTrue(shown(activity, R.id.menu_inner));
+
+		activity.findViewById(R.id.menu_start).performClick();
+		activity.onBackPressed();
+		assertTrue(shown(activity, R.id.menu));
+		assertFalse(activity.isFinishing());
+
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+	}
+
+	@Test
+	public void tiltHintShowsPastFiveMetresPerSecondSquaredOnlyWhileScanning() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		MainActivity activity = scanning();
+
+		tilt(sensors, accelerometer, 6f);
+		assertTrue(shown(activity, R.id.reset));
+		tilt(sensors, accelerometer, -4f);
+		assertFalse(shown(activity, R.id.reset));
+		tilt(sensors, accelerometer, -6f);
+		assertTrue(shown(activity, R.id.reset));
+
+		activity.findViewById(R.id.back).performClick();
+		tilt(sensors, accelerometer, 6f);
+		assertFalse(shown(activity, R.id.reset));
+	}
+
+	private static void tilt(SensorManager sensors, Sensor accelerometer, float x) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(accelerometer).setValues(new float[]{x, 7f, 5f}).build());
+	}
+
+	@Test
+	public void pauseReleasesTheCameraAndSensorAndResumeReopensThem() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<MainActivity> controller = AppHost.start();
+		MainActivity activity = controller.get();
+		Camera open = ReflectionHelpers.getField(activity, "mCam");
+		assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+
+		controller.pause();
+		assertTrue(shadowOf(open).isReleased());
+		assertNull(ReflectionHelpers.getField(activity, "mCam"));
+		assertFalse(shadowOf(sensors).hasListener(activity));
+
+		controller.resume();
+		Camera reopened = ReflectionHelpers.getField(activity, "mCam");
+		assertFalse(shadowOf(reopened).isReleased());
+		assertTrue(shadowOf(sensors).hasListener(activity));
+	}
+}
