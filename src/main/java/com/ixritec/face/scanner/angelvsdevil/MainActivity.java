@@ -1134,9 +1134,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		lpmask2.height = size;
 		findViewById(R.id.mask2).setLayoutParams(lpmask2);
 
-		// getWidth still returns the size from the last layout pass, not the size just assigned
-		// above.
-		int size2 = (int) (findViewById(R.id.mask2).getWidth()/KS);
+		int size2 = (int) (size/KS);
 		RelativeLayout.LayoutParams cutfaceMask = (RelativeLayout.LayoutParams) findViewById(R.id.cutface).getLayoutParams();
 		cutfaceMask.topMargin = (int)(size2*0.27);
 		cutfaceMask.leftMargin = (int)(size2*0.05);
@@ -1449,7 +1447,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				}
 			}
 			else
-				cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size());
+				cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options);
 
 			// The frame is scaled to the surface view's size, so face coordinates from setFace are
 			// in view pixels. The photo tap uses those coordinates directly to crop. The step is
@@ -1551,8 +1549,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		myPaint.setColor(Color.WHITE);
 		myPaint.setStrokeWidth(2);
 
-		fpx_eye = new int[count * 2];
-		fpy_eye = new int[count * 2];
+		fpx_eye = new int[numberOfFaceDetected * 2];
+		fpy_eye = new int[numberOfFaceDetected * 2];
 		Log.d("numberOfFaceDetected",String.valueOf(numberOfFaceDetected));
 		for(int i=0;i<numberOfFaceDetected;i++){
 			myFace[i].getMidPoint(myMidPoint);

@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -95,6 +96,9 @@ public class MainActivityTest {
 		assertTrue(shown(activity, R.id.iv));
 		int size = (int) (activity.findViewById(R.id.menu).getWidth() / 1.1f);
 		assertEquals(size, activity.findViewById(R.id.mask2).getLayoutParams().width);
+		ViewGroup.MarginLayoutParams cutface = (ViewGroup.MarginLayoutParams) activity.findViewById(R.id.cutface).getLayoutParams();
+		assertEquals((int) ((int) (size / 1.1f) * 0.27), cutface.topMargin);
+		assertEquals((int) ((int) (size / 1.1f) * 0.18), cutface.bottomMargin);
 	}
 
 	@Test
