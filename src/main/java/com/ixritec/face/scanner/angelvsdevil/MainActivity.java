@@ -72,16 +72,21 @@ import com.vk.sdk.api.photo.VKUploadImage;
 import com.vk.sdk.dialogs.VKCaptchaDialog;
 import com.vk.sdk.dialogs.VKShareDialog;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.Scanner;
 
 public class MainActivity extends AppCompatActivity implements SurfaceHolder.Callback,
         Camera.PreviewCallback, Camera.AutoFocusCallback, SensorEventListener {
@@ -145,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			FOLDER = getResources().getString(R.string.folder);
 			MY_LANG = Locale.getDefault().getLanguage();
 			LIST_URL = getResources().getString(R.string.web);
+			loadNews();
 			// onResume removes and reposts this same runnable, so the watchdog does not run twice.
 			watchdogHdl.postDelayed(watchdogRun, 100);
 
@@ -1152,6 +1158,54 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		// back2.
 		lpmask3.topMargin=(lpmask1.topMargin + lpmask1.height + (int)(size * (KS - 1)/2) + findViewById(R.id.back2).getHeight());
 		findViewById(R.id.mask3).setLayoutParams(lpmask3);
+	}
+
+	/**
+	 * Reads the news list off the main thread and takes the entry for MY_LANG, or "en". The fields
+	 * and windowDialog are set together on the main thread; when the list can't be read they stay
+	 * "" and shotUpdater queues no dialog.
+	 */
+	private void loadNews()
+	{
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					InputStream in = new URL(LIST_URL).openStream();
+					JSONObject list = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+					in.close();
+					final JSONObject news = list.has(MY_LANG) ? list.getJSONObject(MY_LANG) : list.getJSONObject("en");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							windowText = news.optString("text");
+							windowLink = news.optString("link");
+							windowButtonYes = news.optString("yes");
+							windowButtonNo = news.optString("no");
+
+							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+							builder.setMessage(windowText);
+							builder.setCancelable(true);
+							builder.setPositiveButton(windowButtonYes,
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int id) {
+											startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(windowLink)));
+										}
+									});
+							builder.setNegativeButton(windowButtonNo,
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int id) {
+											dialog.cancel();
+										}
+									});
+							windowDialog = builder.create();
+						}
+					});
+				} catch (java.lang.Exception e) {
+					Log.d(TAG, "news: " + e.toString());
+				}
+			}
+		}).start();
 	}
 
 	private void moreTests()
