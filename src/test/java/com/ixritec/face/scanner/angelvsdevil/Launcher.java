@@ -1,5 +1,6 @@
 package com.ixritec.face.scanner.angelvsdevil;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,7 +21,7 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
-		MainActivity activity = AppHost.start().get();
+		MainActivity activity = AppHost.start(2, Manifest.permission.CAMERA).get();
 		AppHost.idle(6000);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -100,8 +100,7 @@ public class ScanTest {
 		return files == null ? new File[0] : files;
 	}
 
-	@Test
-	public void faceInThePreviewLightsThePhotoButtonInPortrait() {
+	private static void faceLightsThePhotoButton() {
 		MainActivity activity = scanning();
 		preview(activity, true);
 		assertEquals(1f, photoAlpha(activity), 0f);
@@ -110,13 +109,14 @@ public class ScanTest {
 	}
 
 	@Test
+	public void faceInThePreviewLightsThePhotoButtonInPortrait() {
+		faceLightsThePhotoButton();
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void faceInThePreviewLightsThePhotoButtonInLandscape() {
-		MainActivity activity = scanning();
-		preview(activity, true);
-		assertEquals(1f, photoAlpha(activity), 0f);
-		preview(activity, false);
-		assertEquals(0.5f, photoAlpha(activity), 0f);
+		faceLightsThePhotoButton();
 	}
 
 	@Test
