@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,5 +47,22 @@ final class AppHost {
 
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Starts, waits for the menu and starts the scan; the watchdog then starts the preview. */
+	static MainActivity scanning(int cameras, String... granted) {
+		MainActivity activity = start(cameras, granted).get();
+		idle(5000);
+		activity.findViewById(R.id.menu_start).performClick();
+		idle(600);
+		return activity;
+	}
+
+	static MainActivity scanning() {
+		return scanning(2, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	static boolean shown(MainActivity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 }

@@ -9,7 +9,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -45,16 +44,6 @@ public class MainActivityTest {
 		return activity;
 	}
 
-	private MainActivity scanning() {
-		MainActivity activity = menu();
-		activity.findViewById(R.id.menu_start).performClick();
-		return activity;
-	}
-
-	private static boolean shown(MainActivity activity, int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void cameraPermissionScreenAsksAndGrantRecreatesIntoTheFullScreen() {
 		ActivityController<MainActivity> controller = AppHost.start(2);
@@ -80,20 +69,20 @@ public class MainActivityTest {
 	@Test
 	public void loadingGivesWayToTheMenuWithATipAfterFiveSeconds() {
 		MainActivity activity = AppHost.start().get();
-		assertTrue(shown(activity, R.id.loading));
-		assertFalse(shown(activity, R.id.menu_inner));
+		assertTrue(AppHost.shown(activity, R.id.loading));
+		assertFalse(AppHost.shown(activity, R.id.menu_inner));
 		AppHost.idle(5000);
-		assertFalse(shown(activity, R.id.loading));
-		assertTrue(shown(activity, R.id.menu_inner));
+		assertFalse(AppHost.shown(activity, R.id.loading));
+		assertTrue(AppHost.shown(activity, R.id.menu_inner));
 		String tip = ((TextView) activity.findViewById(R.id.tip)).getText().toString();
 		assertTrue(Arrays.asList(activity.getResources().getStringArray(R.array.tips)).contains(tip));
 	}
 
 	@Test
 	public void startScanHidesTheMenuShowsTheCameraAndSizesTheResult() {
-		MainActivity activity = scanning();
-		assertFalse(shown(activity, R.id.menu));
-		assertTrue(shown(activity, R.id.iv));
+		MainActivity activity = AppHost.scanning();
+		assertFalse(AppHost.shown(activity, R.id.menu));
+		assertTrue(AppHost.shown(activity, R.id.iv));
 		int size = (int) (activity.findViewById(R.id.menu).getWidth() / 1.1f);
 		assertEquals(size, activity.findViewById(R.id.mask2).getLayoutParams().width);
 		ViewGroup.MarginLayoutParams cutface = (ViewGroup.MarginLayoutParams) activity.findViewById(R.id.cutface).getLayoutParams();
@@ -142,14 +131,14 @@ public class MainActivityTest {
 
 	@Test
 	public void backButtonAndBackKeyReturnToTheMenuAndMenuKeyIsSwallowed() {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		activity.findViewById(R.id.back).performClick();
-		assertTrue(shown(activity, R.id.menu));
-		assertTrue(shown(activity, R.id.menu_inner));
+		assertTrue(AppHost.shown(activity, R.id.menu));
+		assertTrue(AppHost.shown(activity, R.id.menu_inner));
 
 		activity.findViewById(R.id.menu_start).performClick();
 		activity.onBackPressed();
-		assertTrue(shown(activity, R.id.menu));
+		assertTrue(AppHost.shown(activity, R.id.menu));
 		assertFalse(activity.isFinishing());
 
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
@@ -161,18 +150,18 @@ public class MainActivityTest {
 				.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 
 		tilt(sensors, accelerometer, 6f);
-		assertTrue(shown(activity, R.id.reset));
+		assertTrue(AppHost.shown(activity, R.id.reset));
 		tilt(sensors, accelerometer, -4f);
-		assertFalse(shown(activity, R.id.reset));
+		assertFalse(AppHost.shown(activity, R.id.reset));
 		tilt(sensors, accelerometer, -6f);
-		assertTrue(shown(activity, R.id.reset));
+		assertTrue(AppHost.shown(activity, R.id.reset));
 
 		activity.findViewById(R.id.back).performClick();
 		tilt(sensors, accelerometer, 6f);
-		assertFalse(shown(activity, R.id.reset));
+		assertFalse(AppHost.shown(activity, R.id.reset));
 	}
 
 	private static void tilt(SensorManager sensors, Sensor accelerometer, float x) {

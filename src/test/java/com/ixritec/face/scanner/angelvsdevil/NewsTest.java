@@ -74,7 +74,7 @@ public class NewsTest {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("var_" + app.getPackageName(), Context.MODE_PRIVATE)
 				.edit().putString("scanCnt", "1").commit();
-		MainActivity activity = ScanTest.scanning();
+		MainActivity activity = AppHost.scanning();
 		for (int i = 0; i < 30 && ReflectionHelpers.getField(activity, "windowDialog") == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -54,18 +53,6 @@ public class ScanTest {
 		return nv21;
 	}
 
-	static MainActivity scanning(int cameras, String... granted) {
-		MainActivity activity = AppHost.start(cameras, granted).get();
-		AppHost.idle(5000);
-		activity.findViewById(R.id.menu_start).performClick();
-		AppHost.idle(600);
-		return activity;
-	}
-
-	static MainActivity scanning() {
-		return scanning(2, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
 	static void preview(MainActivity activity, boolean face) {
 		AppHost.idle(100);
 		Camera camera = ReflectionHelpers.getField(activity, "mCam");
@@ -83,10 +70,6 @@ public class ScanTest {
 		AppHost.idle(5000);
 	}
 
-	static boolean shown(MainActivity activity, int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	static String scanCount() {
 		Context app = RuntimeEnvironment.getApplication();
 		return app.getSharedPreferences("var_" + app.getPackageName(), Context.MODE_PRIVATE)
@@ -101,7 +84,7 @@ public class ScanTest {
 	}
 
 	private static void faceLightsThePhotoButton() {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		preview(activity, true);
 		assertEquals(1f, photoAlpha(activity), 0f);
 		preview(activity, false);
@@ -121,7 +104,7 @@ public class ScanTest {
 
 	@Test
 	public void switchCameraClosesOneAndOpensTheOther() {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		Camera first = ReflectionHelpers.getField(activity, "mCam");
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		activity.findViewById(R.id.useOtherCamera).performClick();
@@ -134,23 +117,23 @@ public class ScanTest {
 
 	@Test
 	public void switchCameraIsHiddenWithOneCamera() {
-		MainActivity activity = scanning(1, Manifest.permission.CAMERA);
-		assertFalse(shown(activity, R.id.useOtherCamera));
+		MainActivity activity = AppHost.scanning(1, Manifest.permission.CAMERA);
+		assertFalse(AppHost.shown(activity, R.id.useOtherCamera));
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
 
 	@Test
 	public void photoOfAFaceShowsTwoSymmetricFacesAndCountsTheScan() {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		preview(activity, true);
 		activity.findViewById(R.id.photo).performClick();
-		assertTrue(shown(activity, R.id.anal));
+		assertTrue(AppHost.shown(activity, R.id.anal));
 		AppHost.idle(4900);
-		assertTrue(shown(activity, R.id.anal));
+		assertTrue(AppHost.shown(activity, R.id.anal));
 		assertEquals("", scanCount());
 		AppHost.idle(100);
-		assertFalse(shown(activity, R.id.anal));
-		assertTrue(shown(activity, R.id.mask));
+		assertFalse(AppHost.shown(activity, R.id.anal));
+		assertTrue(AppHost.shown(activity, R.id.mask));
 		assertEquals("1", scanCount());
 		assertNotNull(ReflectionHelpers.getField(activity, "bitmap"));
 
@@ -172,18 +155,18 @@ public class ScanTest {
 
 	@Test
 	public void photoWithoutAFaceShowsNoResult() {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		preview(activity, false);
 		activity.findViewById(R.id.photo).performClick();
 		AppHost.idle(5000);
-		assertFalse(shown(activity, R.id.mask));
-		assertFalse(shown(activity, R.id.anal));
+		assertFalse(AppHost.shown(activity, R.id.mask));
+		assertFalse(AppHost.shown(activity, R.id.anal));
 		assertEquals("", scanCount());
 	}
 
 	@Test
 	public void saveWritesTheJpegToThePicturesFolderAndSaysSo() throws Exception {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		activity.findViewById(R.id.gal).performClick();
 		assertEquals(0, saved(activity).length);
 
@@ -203,7 +186,7 @@ public class ScanTest {
 
 	@Test
 	public void saveWithoutStoragePermissionAsksAndWritesNothing() {
-		MainActivity activity = scanning(2, Manifest.permission.CAMERA);
+		MainActivity activity = AppHost.scanning(2, Manifest.permission.CAMERA);
 		result(activity);
 		activity.findViewById(R.id.gal).performClick();
 		assertEquals(109, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -212,7 +195,7 @@ public class ScanTest {
 
 	@Test
 	public void shareAndInstagramSendTheJpegWithTheCaption() {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		result(activity);
 		activity.findViewById(R.id.share).performClick();
 		Intent share = shadowOf(activity).getNextStartedActivity();
@@ -233,7 +216,7 @@ public class ScanTest {
 
 	@Test
 	public void vkResultShareShowsTheResultImage() {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		result(activity);
 		activity.findViewById(R.id.vk).performClick();
 		AppHost.idle(300);
@@ -246,7 +229,7 @@ public class ScanTest {
 
 	@Test
 	public void repeatButtonBack2AndBackKeyReturnToTheMenuAndRearmScanning() {
-		MainActivity activity = scanning();
+		MainActivity activity = AppHost.scanning();
 		String[] tips = activity.getResources().getStringArray(R.array.tips);
 		for (int way = 0; way < 3; way++) {
 			result(activity);
@@ -258,8 +241,8 @@ public class ScanTest {
 			} else {
 				activity.onBackPressed();
 			}
-			assertFalse(shown(activity, R.id.mask));
-			assertTrue(shown(activity, R.id.menu));
+			assertFalse(AppHost.shown(activity, R.id.mask));
+			assertTrue(AppHost.shown(activity, R.id.menu));
 			assertEquals(0.5f, photoAlpha(activity), 0f);
 			assertTrue(Arrays.asList(tips).contains(((TextView) activity.findViewById(R.id.tip)).getText().toString()));
 			AppHost.idle(600);
