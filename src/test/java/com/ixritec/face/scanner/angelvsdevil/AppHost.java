@@ -23,6 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHost {
 
+	private static final String[] ALLOWED = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
 	static ActivityController<MainActivity> start(int cameras, String... granted) {
 		for (int id = 0; id < cameras; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
@@ -42,7 +44,7 @@ final class AppHost {
 	}
 
 	static ActivityController<MainActivity> start() {
-		return start(2, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		return start(2, ALLOWED);
 	}
 
 	static void idle(long millis) {
@@ -59,7 +61,7 @@ final class AppHost {
 	}
 
 	static MainActivity scanning() {
-		return scanning(2, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		return scanning(2, ALLOWED);
 	}
 
 	static boolean shown(MainActivity activity, int id) {

@@ -103,30 +103,27 @@ public class MainActivityTest {
 		assertTrue(message.contains(activity.getPackageName()));
 	}
 
+	/** Taps the control and returns the address of the ACTION_VIEW that it started. */
+	private static String viewed(MainActivity activity, int id) {
+		activity.findViewById(id).performClick();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		return view.getDataString();
+	}
+
 	@Test
 	public void facebookAndTwitterFallBackToTheirWebSharers() {
 		MainActivity activity = menu();
-		activity.findViewById(R.id.fb_menu).performClick();
-		Intent facebook = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, facebook.getAction());
 		assertEquals("https://www.facebook.com/sharer/sharer.php?u="
 				+ "https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
-				facebook.getDataString());
-
-		activity.findViewById(R.id.tw_menu).performClick();
-		Intent twitter = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, twitter.getAction());
+				viewed(activity, R.id.fb_menu));
 		assertEquals("https://twitter.com/intent/tweet?text=" + activity.getString(R.string.twitter_desc),
-				twitter.getDataString());
+				viewed(activity, R.id.tw_menu));
 	}
 
 	@Test
 	public void moreTestsSearchesTheStoreForThePublisher() {
-		MainActivity activity = menu();
-		activity.findViewById(R.id.menu_more).performClick();
-		Intent store = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals("market://search?q=pub:ExampleDev", store.getDataString());
+		assertEquals("market://search?q=pub:ExampleDev", viewed(menu(), R.id.menu_more));
 	}
 
 	@Test
