@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 			findViewById(R.id.photo).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (checkPhoto) {
+					if (checkPhoto && needScan && count > 0 && findViewById(R.id.photo).getAlpha() == 1f) {
 						mCam.stopPreview();
 
 						if (camera_click.isPlaying()) camera_click.pause();
@@ -454,17 +454,16 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				Log.d(TAG, "Just one camera :((");
 				useOtherCamera.setVisibility(4);
 			} else {
-				newTracker.send(new HitBuilders.EventBuilder()
-						.setCategory("Click button")
-						.setAction("Change camera")
-						.setLabel(windowLink)
-						.build());
-
 				// With two or more cameras, capture starts on camera 1.
 				currentCameraId = 1;
 				useOtherCamera.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						newTracker.send(new HitBuilders.EventBuilder()
+								.setCategory("Click button")
+								.setAction("Change camera")
+								.setLabel(windowLink)
+								.build());
 						// The open camera must be released before another is opened, because
 						// Camera does not allow both at once. If the open fails, mCam stays null
 						// and surfaceCreated only records the holder.
@@ -968,14 +967,15 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * Releases the camera and stops the sensor and watchdog so another app can use the camera.
-	 * onResume opens it again.
+	 * Releases the camera and stops the sensor, watchdog and frame timer so another app can use the
+	 * camera. onResume opens it again.
 	 */
 	@Override
 	public void onPause(){
 		super.onPause();
 		if (inited) {
 			watchdogHdl.removeCallbacks(watchdogRun);
+			findHdl.removeCallbacks(findUpdater);
 			senSensorManager.unregisterListener(this);
 			if (mCam != null){
 				mCam.setPreviewCallback(null);
@@ -999,6 +999,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			} catch (java.lang.Exception ex1) {}
 			watchdogHdl.removeCallbacks(watchdogRun);
 			watchdogHdl.postDelayed(watchdogRun, 500);
+			findHdl.removeCallbacks(findUpdater);
+			findHdl.post(findUpdater);
 		}
 	}
 
@@ -1007,6 +1009,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		super.onDestroy();
 		if (inited) {
 			VKUIHelper.onDestroy(this);
+			shotHdl.removeCallbacks(shotUpdater);
+			end.release();
+			camera_click.release();
 		}
 	}
 

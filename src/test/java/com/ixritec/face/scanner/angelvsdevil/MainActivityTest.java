@@ -167,7 +167,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pauseReleasesTheCameraAndSensorAndResumeReopensThem() {
+	public void pauseReleasesTheCameraSensorAndFrameTimerAndResumeRestartsThem() {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -180,10 +180,15 @@ public class MainActivityTest {
 		assertTrue(shadowOf(open).isReleased());
 		assertNull(ReflectionHelpers.getField(activity, "mCam"));
 		assertFalse(shadowOf(sensors).hasListener(activity));
+		ReflectionHelpers.setField(activity, "screenshot", false);
+		AppHost.idle(300);
+		assertFalse((Boolean) ReflectionHelpers.getField(activity, "screenshot"));
 
 		controller.resume();
 		Camera reopened = ReflectionHelpers.getField(activity, "mCam");
 		assertFalse(shadowOf(reopened).isReleased());
 		assertTrue(shadowOf(sensors).hasListener(activity));
+		AppHost.idle(100);
+		assertTrue((Boolean) ReflectionHelpers.getField(activity, "screenshot"));
 	}
 }
