@@ -245,7 +245,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 			findViewById(R.id.photo).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (checkPhoto && needScan && count > 0 && findViewById(R.id.photo).getAlpha() == 1f) {
+					// Clicks and crops only when a scan is running, a face was found in the last
+					// processed frame, and the button shows full alpha.
+					boolean shot = needScan && count > 0 && findViewById(R.id.photo).getAlpha() == 1f;
+					if (checkPhoto && shot) {
 						mCam.stopPreview();
 
 						if (camera_click.isPlaying()) camera_click.pause();
@@ -254,9 +257,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 						checkPhoto = false;
 					}
 
-					// Crops only when a scan is running, a face was found in the last processed
-					// frame, and the button shows full alpha.
-					if (needScan && count > 0 && findViewById(R.id.photo).getAlpha() == 1f) {
+					if (shot) {
 						needScan = false;
 
 						// The crop is a square with sides three times the distance. Its top sits
