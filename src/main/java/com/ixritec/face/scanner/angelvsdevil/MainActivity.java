@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 						iv.setImageBitmap(overlaybitmap3);
 
 						findViewById(R.id.mask).setVisibility(View.VISIBLE);
-						findViewById(R.id.iv).setVisibility(4);
+						findViewById(R.id.iv).setVisibility(View.INVISIBLE);
 
 						shotHdl.postDelayed(shotUpdater, WAITING);
 					}
@@ -422,9 +422,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			findViewById(R.id.menu_start).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					needScan = true;
-					findViewById(R.id.menu).setVisibility(4);
-					findViewById(R.id.menu_inner).setVisibility(4);
-					findViewById(R.id.iv).setVisibility(0);
+					findViewById(R.id.menu).setVisibility(View.INVISIBLE);
+					findViewById(R.id.menu_inner).setVisibility(View.INVISIBLE);
+					findViewById(R.id.iv).setVisibility(View.VISIBLE);
 					screen = 0;
 					state = 1;
 					makeScreen();
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			ImageView useOtherCamera = (ImageView)findViewById(R.id.useOtherCamera);
 			if (Camera.getNumberOfCameras() == 1) {
 				Log.d(TAG, "Just one camera :((");
-				useOtherCamera.setVisibility(4);
+				useOtherCamera.setVisibility(View.INVISIBLE);
 			} else {
 				// With two or more cameras, capture starts on camera 1.
 				currentCameraId = 1;
@@ -700,8 +700,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 			findViewById(R.id.back).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					findViewById(R.id.menu).setVisibility(0);
-					findViewById(R.id.menu_inner).setVisibility(0);
+					findViewById(R.id.menu).setVisibility(View.VISIBLE);
+					findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
 
 					Handler ad1Hdl;
 					ad1Hdl = new Handler();
@@ -859,7 +859,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			// null until the first result, and those buttons check for that.
 			bitmap = Bitmap.createBitmap(findViewById(R.id.mask2).getDrawingCache());
 			findViewById(R.id.mask2).setDrawingCacheEnabled(false);
-			findViewById(R.id.mask2).setBackgroundColor(0);
+			findViewById(R.id.mask2).setBackgroundColor(Color.TRANSPARENT);
 
 			Animation animBounce_cutface = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce_scale);
 			Animation animBounce_re = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce_scale);
@@ -1034,8 +1034,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		} else if (findViewById(R.id.mask).getVisibility() == View.VISIBLE) {
 			repeat();
 		} else if (findViewById(R.id.menu).getVisibility() == View.INVISIBLE) {
-			findViewById(R.id.menu).setVisibility(0);
-			findViewById(R.id.menu_inner).setVisibility(0);
+			findViewById(R.id.menu).setVisibility(View.VISIBLE);
+			findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
 
 			newTracker.send(new HitBuilders.EventBuilder()
 					.setCategory("Click button")
@@ -1100,8 +1100,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		findViewById(R.id.mask).setVisibility(View.INVISIBLE);
 		findViewById(R.id.photo).setAlpha(0.5f);
 
-		findViewById(R.id.menu).setVisibility(0);
-		findViewById(R.id.menu_inner).setVisibility(0);
+		findViewById(R.id.menu).setVisibility(View.VISIBLE);
+		findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
 
 		Handler ad0Hdl;
 		ad0Hdl = new Handler();
@@ -1402,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		View loading = findViewById(R.id.loading);
 		if (loading != null) {
 			loading.setVisibility(View.INVISIBLE);
-			findViewById(R.id.menu_inner).setVisibility(0);
+			findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1540,7 +1540,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	public void setFace()
 	{
 		if (needScan) {
-			FaceDetector.Face[] faces = new FaceDetector.Face[1];
+			FaceDetector.Face[] faces = new FaceDetector.Face[MAX_FACES];
 			PointF midpoint = new PointF();
 			int width = cam_bmp.getWidth();
 			int height = cam_bmp.getHeight();
@@ -1598,8 +1598,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	}
 
 	public void detecFaceBitmap(Bitmap myBitmap){
-		FaceDetector.Face [] myFace = new FaceDetector.Face[1];
-		FaceDetector myFaceDetect = new FaceDetector(myBitmap.getWidth(),myBitmap.getHeight(),1);
+		FaceDetector.Face [] myFace = new FaceDetector.Face[MAX_FACES];
+		FaceDetector myFaceDetect = new FaceDetector(myBitmap.getWidth(),myBitmap.getHeight(),MAX_FACES);
 		int numberOfFaceDetected = myFaceDetect.findFaces(myBitmap, myFace);
 		PointF myMidPoint = new PointF();
 		Bitmap bmOverlayFace = Bitmap.createBitmap(myBitmap.getWidth(), myBitmap.getHeight(), Bitmap.Config.ARGB_8888);
