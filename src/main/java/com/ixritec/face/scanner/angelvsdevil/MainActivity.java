@@ -167,13 +167,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 			interstitial = new InterstitialAd(this);
 			interstitial.setAdUnitId(getString(R.string.banner_inter));
-			final AdRequest adRequest;
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 			String[] testers = getResources().getStringArray(R.array.testersId);
 			for(int i = 0; i< testers.length; i++){
 				adRequestBuilder.addTestDevice(testers[i]);
 			}
-			adRequest = adRequestBuilder.build();
+			final AdRequest adRequest = adRequestBuilder.build();
 			// Reloads after each close, so the next show has a fresh ad. onAdLoaded hides the
 			// loading screen early.
 			interstitial.setAdListener(new AdListener() {
@@ -189,12 +188,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			interstitial.loadAd(adRequest);
 
 			AdView adView = (AdView) findViewById(R.id.adVi);
-			final AdRequest adRequestBanner;
 			AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();
 			for(int i = 0; i< testers.length; i++){
 				adRequestBannerBuilder.addTestDevice(testers[i]);
 			}
-			adRequestBanner = adRequestBannerBuilder.build();
+			final AdRequest adRequestBanner = adRequestBannerBuilder.build();
 			adView.loadAd(adRequestBanner);
 
 			Typeface tf = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/MYRIADPROCOND.OTF");
@@ -213,9 +211,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 			// Fallback: the loading screen goes away after AD_WAITING even if no interstitial
 			// loads. hideLoad may run twice harmlessly.
-			Handler adHdl;
-			adHdl = new Handler();
-			adHdl.postDelayed(new Runnable(){
+			new Handler().postDelayed(new Runnable(){
 				public void run() {
 					hideLoad();
 				}
@@ -339,26 +335,20 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 						// Timeline after the tap: scale-up from 0 to 1000 ms, scan bar from 1000
 						// ms, scale-down and bar cleared at 2500 ms, bar again at 3500 ms.
 						// shotUpdater shows the result at WAITING, 5000 ms.
-						Handler ss1Hdl;
-						ss1Hdl = new Handler();
-						ss1Hdl.postDelayed(new Runnable(){
+						new Handler().postDelayed(new Runnable(){
 							public void run() {
 								findViewById(R.id.anal_text).startAnimation(translateAnim);
 							}
 						}, 1000);
 
-						Handler ss2Hdl;
-						ss2Hdl = new Handler();
-						ss2Hdl.postDelayed(new Runnable(){
+						new Handler().postDelayed(new Runnable(){
 							public void run() {
 								start_scan.startAnimation(scaleAnim2);
 								findViewById(R.id.anal_text).clearAnimation();
 							}
 						}, 2500);
 
-						Handler ss3Hdl;
-						ss3Hdl = new Handler();
-						ss3Hdl.postDelayed(new Runnable(){
+						new Handler().postDelayed(new Runnable(){
 							public void run() {
 								findViewById(R.id.anal_text).startAnimation(translateAnim2);
 							}
@@ -703,9 +693,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 					findViewById(R.id.menu).setVisibility(View.VISIBLE);
 					findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
 
-					Handler ad1Hdl;
-					ad1Hdl = new Handler();
-					ad1Hdl.postDelayed(new Runnable(){
+					new Handler().postDelayed(new Runnable(){
 						public void run() {
 							if (interstitial != null && interstitial.isLoaded()) {
 								interstitial.show();
@@ -1043,9 +1031,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 					.setLabel(windowLink)
 					.build());
 
-			Handler ad2Hdl;
-			ad2Hdl = new Handler();
-			ad2Hdl.postDelayed(new Runnable(){
+			new Handler().postDelayed(new Runnable(){
 				public void run() {
 					if(interstitial != null && interstitial.isLoaded()) {
 						interstitial.show();
@@ -1103,9 +1089,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		findViewById(R.id.menu).setVisibility(View.VISIBLE);
 		findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
 
-		Handler ad0Hdl;
-		ad0Hdl = new Handler();
-		ad0Hdl.postDelayed(new Runnable(){
+		new Handler().postDelayed(new Runnable(){
 			public void run() {
 				if(interstitial != null && interstitial.isLoaded()) {
 					interstitial.show();
@@ -1113,14 +1097,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			}
 		}, 500);
 		needScan = true;
-		ScrollView main = (ScrollView)findViewById(R.id.mask);
-		final ScrollView mainfin = main;
+		final ScrollView main = (ScrollView)findViewById(R.id.mask);
 
 		// The scroll to top is posted so it runs after the mask has been hidden and laid out.
 		main.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mainfin.fullScroll(ScrollView.FOCUS_UP);
+				main.fullScroll(ScrollView.FOCUS_UP);
 			}
 		}, 10);
 	}
@@ -1627,8 +1610,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			canvasFace.drawCircle(fpx_eye[i*2], fpy_eye[i*2], 10, myPaint);
 			canvasFace.drawCircle(fpx_eye[i*2 + 1], fpy_eye[i*2+1], 10, myPaint);
 		}
-		ImageView imageView;
-		imageView = (ImageView)findViewById(R.id.cutface_anal);
+		ImageView imageView = (ImageView)findViewById(R.id.cutface_anal);
 		imageView.setImageBitmap(bmOverlayFace);
 	}
 
