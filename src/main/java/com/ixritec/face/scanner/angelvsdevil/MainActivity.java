@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 								.setAction("FB menu share")
 								.setLabel(windowLink)
 								.build());
-						Intent share = new Intent(android.content.Intent.ACTION_SEND);
+						Intent share = new Intent(Intent.ACTION_SEND);
 						share.setType("text/plain");
 						share.putExtra(Intent.EXTRA_TEXT, vk_link);
 
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			int scanCnt = 0;
 			try {
 				scanCnt = Integer.parseInt(sscanCnt);
-			} catch (java.lang.Exception ex1) {
+			} catch (Exception ex1) {
 
 			}
 			setVar("scanCnt", String.valueOf(scanCnt + 1));
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			// If opening fails, mCam stays null and surfaceCreated only stores the holder.
 			try {
 				mCam = Camera.open(currentCameraId);
-			} catch (java.lang.Exception ex1) {}
+			} catch (Exception ex1) {}
 			watchdogHdl.removeCallbacks(watchdogRun);
 			watchdogHdl.postDelayed(watchdogRun, 500);
 			findHdl.removeCallbacks(findUpdater);
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 							windowDialog = builder.create();
 						}
 					});
-				} catch (java.lang.Exception e) {
+				} catch (Exception e) {
 					Log.d(TAG, "news: " + e.toString());
 				}
 			}
@@ -1218,7 +1218,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		try {
 			sPref = getSharedPreferences("var_" + getPackageName(), MODE_PRIVATE);
 			s = sPref.getString(key, "");
-		} catch (java.lang.Exception e)	{}
+		} catch (Exception e)	{}
 		return s;
 	}
 
@@ -1230,12 +1230,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			ed.putString(key, val);
 			// commit writes synchronously, so the count is stored before the dialog check.
 			ed.commit();
-		} catch (java.lang.Exception e)	{}
+		} catch (Exception e)	{}
 	}
 
 	private void createInstagramIntent(Uri uri, String caption)
 	{
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/*");
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 		share.putExtra(Intent.EXTRA_TEXT, caption);
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			{
 				try {
 					mCam.setDisplayOrientation(90);
-				} catch (java.lang.Exception ex) { }
+				} catch (Exception ex) { }
 				w = previewSurfaceWidth;
 				h = (int)(previewSurfaceWidth * aspect);
 			}
@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			{
 				try {
 					mCam.setDisplayOrientation(0);
-				} catch (java.lang.Exception ex) { }
+				} catch (Exception ex) { }
 				w = (int)(previewSurfaceHeight * aspect);
 				h = previewSurfaceHeight;
 			}
