@@ -574,17 +574,17 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 						// Targets the installed app directly when found. Otherwise it opens the
 						// web sharer with the store link.
-						boolean twitterExist = false;
+						boolean facebookExist = false;
 						List<ResolveInfo> matches = getPackageManager()
 								.queryIntentActivities(share, 0);
 						for (ResolveInfo info : matches) {
 							if (info.activityInfo.packageName.toLowerCase().startsWith("com.facebook.katana")) {
 								share.setPackage(info.activityInfo.packageName);
-								twitterExist = true;
+								facebookExist = true;
 								break;
 							}
 						}
-						if (!twitterExist) {
+						if (!facebookExist) {
 							String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u=" + vk_link;
 							share = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl));
 							startActivity(share);
